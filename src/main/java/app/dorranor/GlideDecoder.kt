@@ -54,7 +54,7 @@ object GlideDecoder {
             val files = c.assets.list("")?.filter { it.startsWith("words") && it.endsWith(".txt") }?.sorted() ?: emptyList()
             for (f in files) {
                 c.assets.open(f).bufferedReader().use { r ->
-                    for (w in r.readText().split(Regex(""))) {
+                    for (w in r.readText().split(Regex("\\s+"))) {
                         val lw = w.trim().lowercase(); add(lw, rank.size)
                     }
                 }
