@@ -63,6 +63,10 @@ object Prefs {
     fun pausedUntil(c: Context) = sp(c).getLong("pausedUntil", 0L)
     fun setPausedUntil(c: Context, v: Long) = sp(c).edit().putLong("pausedUntil", v).apply()
 
+    // Picked interests, comma-separated; none when never set.
+    fun interests(c: Context) = sp(c).getString("interests", "")!!.split(",").filter { it.isNotEmpty() }
+    fun setInterests(c: Context, v: List<String>) = sp(c).edit().putString("interests", v.joinToString(",")).apply()
+
     fun chatOnly(c: Context) = sp(c).getBoolean("chatOnly", false)
     fun setChatOnly(c: Context, v: Boolean) = sp(c).edit().putBoolean("chatOnly", v).apply()
 
