@@ -29,7 +29,7 @@ import kotlin.math.sin
 
 // Screenshot canvas for picking a region: holding still at the start of a gesture
 // drags out a rectangle, a freehand stroke closes into its own outline.
-private class CircleCanvas(ctx: Context, private val shot: Bitmap) : View(ctx) {
+internal class CircleCanvas(ctx: Context, private val shot: Bitmap) : View(ctx) {
     /**
      * Pixels per dp; every size below is written in dp and multiplied by this.
      */
