@@ -193,7 +193,7 @@ class ReaderService : AccessibilityService() {
                 override fun onSuccess(s: ScreenshotResult) {
                     val shot = Bitmap.wrapHardwareBuffer(s.hardwareBuffer, s.colorSpace)?.copy(Bitmap.Config.ARGB_8888, false)
                     s.hardwareBuffer.close()
-                    if (shot != null) showCircle(shot, r)
+                    if (shot != null) showCircle(shot, r) else pill.state = "error"
                     PeekActivity.done()
                 }
                 override fun onFailure(code: Int) { pill.state = "error"; PeekActivity.done() }

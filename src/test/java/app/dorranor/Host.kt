@@ -25,6 +25,9 @@ import org.robolectric.util.ReflectionHelpers
 
 /** What Android's hosts do for the app's parts here: bind, connect, lay out, touch, draw. */
 object Host {
+    /** Lets `ms` of the main looper's time pass. */
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
     /** Runs the main looper until `done` holds (Api answers come from another thread). */
     fun idleUntil(ms: Long = 8000, done: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + ms
@@ -56,23 +59,23 @@ object Host {
         edit.requestFocus()
         (kb.onCreateInputMethodInterface() as InputMethod).startInput(edit.onCreateInputConnection(info), info)
         kb.onStartInputView(info, false)
-        idleUntil(50)
+        idle(50)
         return Bound(kb, edit, v, a)
     }
 
     /** A chat app in front: its messages (left: theirs, right: mine) and an input field. */
     class Chat(val activity: Activity, val input: EditText)
 
-    fun chat(vararg lines: Pair<String, Boolean>): Chat {
+    fun chat(vararg lines: Pair<String, Boolean>, typing: Boolean = true): Chat {
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
         val col = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.WHITE) }
         for ((t, mine) in lines) col.addView(TextView(a).apply { text = t; textSize = 16f; setTextColor(Color.BLACK) },
             LinearLayout.LayoutParams(-2, -2).apply { gravity = if (mine) Gravity.END else Gravity.START; setMargins(24, 16, 24, 16) })
         val input = EditText(a).apply { hint = "Message" }
         col.addView(View(a), LinearLayout.LayoutParams(-1, 0, 1f))
-        col.addView(input, LinearLayout.LayoutParams(-1, -2))
+        if (typing) col.addView(input, LinearLayout.LayoutParams(-1, -2))
         a.setContentView(col)
-        idleUntil(50)
+        idle(50)
         return Chat(a, input)
     }
 
@@ -84,9 +87,9 @@ object Host {
     }
 
     fun front(s: ReaderService, pkg: String, screen: Activity?) {
-        shadowOf(s).setRootInActiveWindow(screen?.let { nodes(it.window.decorView, pkg) })
+        shadowOf(s).setRootInActiveWindow(screen?.let { nodes(it.findViewById<View>(android.R.id.content)!!, pkg) })
         s.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
-        idleUntil(50)
+        idle(50)
     }
 
     private fun nodes(v: View, pkg: String): AccessibilityNodeInfo {
@@ -101,7 +104,7 @@ object Host {
                 true
             }
         } else if (v is TextView) n.text = v.text
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) shadowOf(n).addChild(nodes(v.getChildAt(i), pkg))
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) shadowOf(n).addChild(nodes(v.getChildAt(i)!!, pkg))
         return n
     }
 

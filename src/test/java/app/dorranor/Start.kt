@@ -25,7 +25,7 @@ class Start {
 
     @Test fun main() {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
-        Host.idleUntil(200)
+        Host.idle(200)
         Host.png("main-first.png", c.get().window.decorView)
         // Answer the three first-run pages: the first option of each, then Next or Done.
         repeat(3) {
@@ -50,7 +50,7 @@ class Start {
         Host.png("keyboard.png", b.activity.window.decorView)
         Host.touch(keys, MotionEvent.ACTION_UP, keys.width * 0.25f, keys.height * 0.125f)
         Host.tap(keys, keys.width * 0.22f, keys.height * 0.875f)   // the emoji key
-        Host.idleUntil(100)
+        Host.idle(100)
         Host.png("keyboard-emoji.png", b.activity.window.decorView)
         println("editor: " + b.edit.text)
     }
