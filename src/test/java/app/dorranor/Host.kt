@@ -34,6 +34,8 @@ object Host {
         do { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); if (done()) return; Thread.sleep(10) } while (System.currentTimeMillis() < end)
     }
 
+    fun all(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
     fun touch(v: View, action: Int, x: Float, y: Float) {
         val t = android.os.SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
