@@ -1,0 +1,89 @@
+package app.dorranor
+
+import android.app.Application
+import android.net.Uri
+import android.provider.OpenableColumns
+import android.view.MotionEvent
+import android.view.View
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.RandomAccessFile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class KeyboardRulesTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private fun kb() = app.getSharedPreferences("dorranor_kb", 0)
+
+    @Test fun glideDecoderRules() {
+        GlideDecoder.load(app); GlideDecoder.forget(app)
+        assertEquals(listOf("the", "that", "this"), GlideDecoder.complete("Th", 3))
+        assertTrue(GlideDecoder.complete("", 3).isEmpty() && GlideDecoder.complete("9", 3).isEmpty())
+        // Corrections: a listed slip, one transposition to a common word; none for capitals, known words or double endings.
+        assertEquals("because", GlideDecoder.correct("becuase"))
+        assertEquals("people", GlideDecoder.correct("pepole"))
+        assertNull(GlideDecoder.correct("Pepole")); assertNull(GlideDecoder.correct("people")); assertNull(GlideDecoder.correct("peoplee"))
+        // An unknown word is learned the second time it is typed, and kept until forgotten.
+        GlideDecoder.learnTyped("zorblax"); assertFalse(GlideDecoder.known("zorblax"))
+        GlideDecoder.learnTyped("zorblax"); assertTrue(GlideDecoder.known("zorblax"))
+        assertTrue(kb().getString("userWords2", "")!!.contains("zorblax"))
+        assertEquals("zorblax", GlideDecoder.complete("zorb", 3)[0])
+        GlideDecoder.prefer("zorblax"); assertTrue(kb().getString("prefWords", "")!!.contains("zorblax"))
+        GlideDecoder.forget(app)
+        assertFalse(kb().contains("userWords2")); assertFalse(kb().contains("prefWords"))
+    }
+
+    @Test fun wordMemoryRules() {
+        WordMemory.clear(); WordMemory.load(app)
+        assertEquals(listOf("I", "Hey", "Thanks"), WordMemory.predict(""))
+        WordMemory.record("Love", "IT"); WordMemory.record("love", "it"); WordMemory.record("love", "pizza"); WordMemory.record("love", "123")
+        assertEquals(listOf("it", "pizza", "you"), WordMemory.predict("LOVE"))
+        // Saved on every eighth pair: cleared memory comes back from the save.
+        repeat(8) { WordMemory.record("see", "you") }
+        WordMemory.clear(); assertEquals(listOf("you", "ya", "it"), WordMemory.predict("see"))
+        WordMemory.load(app); assertEquals(listOf("it", "pizza", "you"), WordMemory.predict("love"))
+    }
+
+    @Test fun emojiGridPicksOnlyATapThatLiftsOnItsCell() {
+        val picked = ArrayList<String>()
+        val g = EmojiGrid(app, (1..10).map { "e$it" }, 50f, 20f, 0, picked::add)
+        g.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), 0); g.layout(0, 0, 800, g.measuredHeight)
+        assertEquals(100, g.measuredHeight)
+        Host.tap(g, 150f, 70f)                                   // row 1, column 1: the tenth
+        Host.touch(g, MotionEvent.ACTION_DOWN, 10f, 10f); Host.touch(g, MotionEvent.ACTION_MOVE, 10f, 60f); Host.touch(g, MotionEvent.ACTION_UP, 10f, 10f)
+        Host.touch(g, MotionEvent.ACTION_DOWN, 10f, 10f); Host.touch(g, MotionEvent.ACTION_UP, 110f, 10f)
+        Host.tap(g, 750f, 70f)                                   // past the last item
+        assertEquals(listOf("e10"), picked)
+    }
+
+    @Test fun emojiPagerReportsTheNearestPage() {
+        val pages = ArrayList<Int>()
+        val p = EmojiPager(Robolectric.buildActivity(android.app.Activity::class.java).setup().get()) { pages.add(it) }
+        p.addView(View(app).apply { minimumWidth = 3000 })
+        p.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY)); p.layout(0, 0, 1000, 100)
+        p.scrollTo(600, 0); p.scrollTo(1400, 0); p.scrollTo(1600, 0)
+        assertEquals(listOf(1, 1, 2), pages)
+    }
+
+    @Test fun pasteProviderRules() {
+        fun src(bytes: Long) = File(app.filesDir, "src$bytes").also { RandomAccessFile(it, "rw").use { f -> f.setLength(bytes) } }.let { Uri.fromFile(it) }
+        val u = PasteProvider.store(app, src(10), "image/png")!!
+        assertEquals("app.dorranor.paste", u.authority); assertTrue(u.lastPathSegment!!.matches(Regex("[0-9]+\\.png")))
+        app.contentResolver.query(u, null, null, null, null)!!.use { c ->
+            c.moveToFirst(); assertEquals(10L, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)))
+        }
+        assertNull(PasteProvider.store(app, src(0), "image/png"))
+        assertNull(PasteProvider.store(app, src(25L * 1024 * 1024 + 1), "image/png"))
+        val p = Robolectric.setupContentProvider(PasteProvider::class.java, "app.dorranor.paste")
+        assertTrue(runCatching { p.openFile(u, "w") }.exceptionOrNull() is SecurityException)
+        assertTrue(runCatching { p.openFile(Uri.parse("content://app.dorranor.paste/..%2Fx"), "r") }.exceptionOrNull() is FileNotFoundException)
+    }
+}
