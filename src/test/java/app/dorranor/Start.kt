@@ -41,7 +41,7 @@ class Start {
     }
 
     @Test fun keyboard() {
-        val b = Host.bindKeyboard { it.imeOptions = EditorInfo.IME_ACTION_SEND }
+        val b = Host.bindKeyboard { it.isSingleLine = true; it.imeOptions = EditorInfo.IME_ACTION_SEND }
         val keys = ((b.view as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(1).let { (it as ViewGroup).getChildAt(0) }
         // Type "hi" on the top and middle rows, then hold "e" to see the preview.
         Host.tap(keys, keys.width * 0.6f, keys.height * 0.375f)
@@ -64,5 +64,10 @@ class Start {
         Host.tap(pill)
         Host.idleUntil { Host.windows(s).size > 1 }
         Host.png("reader-replies.png", chat.activity.window.decorView, Host.windows(s))
+        // Report these replies: two taps on the panel's report line.
+        val report = (Host.windows(s)[1] as ViewGroup).let { it.getChildAt(it.childCount - 1) as android.widget.TextView }
+        report.performClick(); report.performClick()
+        Host.idleUntil { report.text.startsWith("Reported") || report.text.startsWith("Couldn't") }
+        println("report: " + report.text)
     }
 }
