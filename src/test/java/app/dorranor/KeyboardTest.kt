@@ -110,8 +110,7 @@ class KeyboardTest {
         b.kb.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(
             ClipData(ClipDescription("copied", arrayOf("image/png")), ClipData.Item(Uri.fromFile(png))))
         b.kb.onStartInputView(b.kb.currentInputEditorInfo, true)
-        val strip = ((b.view as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
-        strip.getChildAt(strip.childCount - 1).performClick()
+        strip().getChildAt(strip().childCount - 1).performClick()
         assertEquals("content", received.single().scheme)
         assertArrayEquals(byteArrayOf(1, 2, 3), b.kb.contentResolver.openInputStream(received[0])!!.readBytes())
     }
