@@ -24,8 +24,12 @@ class EmojiPager(ctx: Context, private val onPage: (page: Int) -> Unit) :
         val p = (scrollX.toFloat() / width.coerceAtLeast(1))
         smoothScrollTo((if (velocityX > 0) ceil(p) else floor(p)).toInt() * width, 0)
     }
-    override fun onTouchEvent(ev: MotionEvent): Boolean {
+    // Reset on every down, even one that a cell takes before the drag reaches onTouchEvent.
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) flung = false
+        return super.dispatchTouchEvent(ev)
+    }
+    override fun onTouchEvent(ev: MotionEvent): Boolean {
         // super calls fling() during ACTION_UP, so flung is already set when checked below.
         val r = super.onTouchEvent(ev)
         if ((ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL) && !flung)

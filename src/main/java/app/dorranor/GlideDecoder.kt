@@ -18,6 +18,8 @@ object GlideDecoder {
     private val byFirst = HashMap<Char, ArrayList<String>>()
     private val user = LinkedHashSet<String>()
     private val preferred = LinkedHashSet<String>()
+    /** How many words came from the word files; learned words rank after them. */
+    private var base = 0
     private const val FINE_SAMPLES = 64
     private const val COARSE_SAMPLES = 36
 
@@ -60,6 +62,7 @@ object GlideDecoder {
                 }
             }
         } catch (_: Exception) {}
+        base = rank.size
         // load user learned words
         val p = c.getSharedPreferences("dorranor_kb", Context.MODE_PRIVATE)
         p.getString("userWords", "")?.split(' ')?.forEach {
@@ -104,6 +107,7 @@ object GlideDecoder {
     }
     fun forget(c: Context) {
         user.clear(); preferred.clear(); pendingLearn.clear(); WordMemory.clear()
+        rank.values.removeAll { it >= base }; byFirst.values.forEach { l -> l.removeAll { it !in rank } }
         c.getSharedPreferences("dorranor_kb", Context.MODE_PRIVATE).edit()
             .remove("userWords").remove("userWords2").remove("prefWords").remove("pairs").apply()
     }

@@ -39,6 +39,8 @@ class KeyboardRulesTest {
         GlideDecoder.prefer("zorblax"); assertTrue(kb().getString("prefWords", "")!!.contains("zorblax"))
         GlideDecoder.forget(app)
         assertFalse(kb().contains("userWords2")); assertFalse(kb().contains("prefWords"))
+        assertFalse(GlideDecoder.known("zorblax")); assertTrue(GlideDecoder.complete("zorb", 3).isEmpty())
+        assertEquals(listOf("the", "that", "this"), GlideDecoder.complete("th", 3))
     }
 
     @Test fun wordMemoryRules() {
@@ -64,13 +66,24 @@ class KeyboardRulesTest {
         assertEquals(listOf("e10"), picked)
     }
 
-    @Test fun emojiPagerReportsTheNearestPage() {
+    @Test fun emojiPagerReportsTheNearestPageAndSnapsToOne() {
         val pages = ArrayList<Int>()
-        val p = EmojiPager(Robolectric.buildActivity(android.app.Activity::class.java).setup().get()) { pages.add(it) }
+        val a = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val p = EmojiPager(a) { pages.add(it) }
         p.addView(View(app).apply { minimumWidth = 3000 })
-        p.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY)); p.layout(0, 0, 1000, 100)
+        a.setContentView(android.widget.FrameLayout(a).apply { addView(p, android.widget.FrameLayout.LayoutParams(1000, 100)) }); Host.idle(50)
         p.scrollTo(600, 0); p.scrollTo(1400, 0); p.scrollTo(1600, 0)
         assertEquals(listOf(1, 1, 2), pages)
+        // A fling goes on to the next page; a later slow drag that starts on a cell (the cell takes the down) still comes to rest on a page.
+        p.getChildAt(0).isClickable = true; p.fling(5000); Host.idle(1000)
+        assertEquals(2000, p.scrollX)
+        Host.touch(p, MotionEvent.ACTION_DOWN, 100f, 50f)
+        for (x in listOf(300f, 500f, 700f, 900f)) { Host.idle(400); Host.touch(p, MotionEvent.ACTION_MOVE, x, 50f) }
+        Host.idle(400); Host.touch(p, MotionEvent.ACTION_UP, 900f, 50f)
+        // Robolectric draws no frames: draw them so the snap's scroll runs.
+        val frame = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1000, 100, android.graphics.Bitmap.Config.ARGB_8888))
+        repeat(60) { Host.idle(20); (p.parent as View).draw(frame) }
+        assertEquals(1000, p.scrollX)
     }
 
     @Test fun pasteProviderRules() {
