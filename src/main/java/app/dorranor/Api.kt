@@ -76,7 +76,8 @@ object Api {
                 }
             } catch (e: Exception) {
                 // Any connection or I/O failure reaches the callback as code -1 with this error
-                // object.
+                // object, even when the status line came before the failure.
+                code = -1
                 json = JSONObject().put("error", "Can't reach the server (${e.message ?: "network error"})")
             }
             val result = json

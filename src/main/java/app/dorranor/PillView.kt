@@ -227,7 +227,8 @@ class PillView(ctx: Context) : View(ctx) {
                 // A tap fires only when there was no drag and no long press.
                 if (dragging) onDrag(e.rawX, e.rawY, true) else { performClick(); onTap() }
             }
-            MotionEvent.ACTION_CANCEL -> removeCallbacks(longPress)
+            // A cancelled gesture still closes the menu or ends the drag.
+            MotionEvent.ACTION_CANCEL -> { removeCallbacks(longPress); if (longFired) onMenuUp(e.rawY) else if (dragging) onDrag(e.rawX, e.rawY, true) }
         }
         // Consuming every event keeps the rest of the gesture coming to this view.
         return true
