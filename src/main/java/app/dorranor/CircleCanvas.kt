@@ -121,7 +121,7 @@ internal class CircleCanvas(ctx: Context, private val shot: Bitmap) : View(ctx) 
         val br = 12f * d
         shade.strokeWidth = 4f * d; shade.alpha = (50 * k).toInt()
         c.drawRoundRect(b, br, br, shade)
-        corner.color = PINK; corner.strokeWidth = 2f * d
+        corner.color = LIME; corner.strokeWidth = 2f * d
         corner.alpha = (255 * k).toInt().coerceIn(0, 255)
         c.drawRoundRect(b, br, br, corner)
     }
@@ -140,7 +140,7 @@ internal class CircleCanvas(ctx: Context, private val shot: Bitmap) : View(ctx) 
         // The gradient runs corner to corner and mirrors past the ends. It is rebuilt on every
         // resize, so it always spans the current size.
         liveShader = LinearGradient(0f, 0f, w.toFloat(), h.toFloat(),
-            intArrayOf(PINK, LAV, ROSE, PINK), null, Shader.TileMode.MIRROR)
+            intArrayOf(LIME, LIME_WASH, LIME_LIGHT, LIME), null, Shader.TileMode.MIRROR)
     }
 
     fun setFocus(f: Float) {
@@ -185,7 +185,7 @@ internal class CircleCanvas(ctx: Context, private val shot: Bitmap) : View(ctx) 
             // open frame: soft shimmer along the edges signals "selecting"
             // without hiding the screenshot, which is the thing being chosen.
             fill.shader = null
-            fill.color = Color.argb((20 * intro).toInt(), 200, 255, 46)
+            fill.color = alpha(LIME, (20 * intro).toInt())
             c.drawRect(0f, 0f, w, h, fill)
             // Example: on a 1080×2400 view the band is 388.8 px deep.
             val band = minOf(w, h) * 0.36f
@@ -201,12 +201,12 @@ internal class CircleCanvas(ctx: Context, private val shot: Bitmap) : View(ctx) 
                 c.drawRect(l, t0, r, b, fill)
                 fill.shader = null
             }
-            edge(0f, 0f, 0f, band, mix(PINK, LAV, gp), ea, 0f, 0f, w, band)                 // top
-            edge(0f, h, 0f, h - band, mix(ROSE, PEACH, gp), ea, 0f, h - band, w, h)         // bottom
+            edge(0f, 0f, 0f, band, mix(LIME, LIME_WASH, gp), ea, 0f, 0f, w, band)                 // top
+            edge(0f, h, 0f, h - band, mix(LIME_LIGHT, LIME_PALE, gp), ea, 0f, h - band, w, h)         // bottom
             // The side bands are fainter. For example, 180 becomes 153.
             val ea2 = (ea * 0.85f).toInt()
-            edge(0f, 0f, band, 0f, mix(LAV, ROSE, gp), ea2, 0f, 0f, band, h)               // left
-            edge(w, 0f, w - band, 0f, mix(PEACH, PINK, gp), ea2, w - band, 0f, w, h)       // right
+            edge(0f, 0f, band, 0f, mix(LIME_WASH, LIME_LIGHT, gp), ea2, 0f, 0f, band, h)               // left
+            edge(w, 0f, w - band, 0f, mix(LIME_PALE, LIME, gp), ea2, w - band, 0f, w, h)       // right
         } else {
             // dim everything outside the selection so it pops out.
             c.save()
@@ -240,7 +240,7 @@ internal class CircleCanvas(ctx: Context, private val shot: Bitmap) : View(ctx) 
             // path's start point.
             segPath.reset(); pm.getSegment(0f, selLen * drawIn, segPath, true)
             val grad = SweepGradient(selBounds.centerX(), selBounds.centerY(),
-                intArrayOf(PINK, LAV, ROSE, PEACH, PINK), null)
+                intArrayOf(LIME, LIME_WASH, LIME_LIGHT, LIME_PALE, LIME), null)
             // One full turn per loop pass, pivoting on the selection's centre.
             rot.setRotate(t * 360f, selBounds.centerX(), selBounds.centerY())
             grad.setLocalMatrix(rot)
@@ -282,7 +282,7 @@ internal class CircleCanvas(ctx: Context, private val shot: Bitmap) : View(ctx) 
             core.alpha = 255; core.strokeWidth = 2.6f * d
             c.drawPath(live, core)
             // A translucent halo with a solid white dot at the current finger point.
-            dot.color = alpha(PINK, 120); c.drawCircle(fx, fy, 16 * d, dot)
+            dot.color = alpha(LIME, 120); c.drawCircle(fx, fy, 16 * d, dot)
             dot.color = Color.WHITE; c.drawCircle(fx, fy, 6.5f * d, dot)
         }
     }

@@ -10,14 +10,14 @@ import android.widget.TextView
 import java.io.ByteArrayOutputStream
 
 // palette shared by the overlay views
-internal val PINK = 0xFFC8FF2E.toInt()
+internal val LIME = 0xFFC8FF2E.toInt()
 /**
- * These and PINK are opaque, which mix() assumes, since it drops alpha.
+ * These and LIME are opaque, which mix() assumes, since it drops alpha.
  */
-internal val ROSE = 0xFFDCFF7A.toInt()
-internal val LAV = 0xFFF1FFD0.toInt()
-internal val PEACH = 0xFFE6FF9E.toInt()
-internal val DEEP_PINK = 0xFF121212.toInt()
+internal val LIME_LIGHT = 0xFFDCFF7A.toInt()
+internal val LIME_WASH = 0xFFF1FFD0.toInt()
+internal val LIME_PALE = 0xFFE6FF9E.toInt()
+internal val NEAR_BLACK = 0xFF121212.toInt()
 internal val SLATE = 0xFF2F3545.toInt()
 internal val SLATE_MUTE = 0xFF7A8091.toInt()
 
@@ -30,8 +30,8 @@ internal class CircleOverlay(private val svc: ReaderService, shot: Bitmap, read:
         addView(canvas, LayoutParams(-1, -1))
         val d = resources.displayMetrics.density
         addView(TextView(svc).apply {
-            text = "\u2715"; textSize = 20f; setTextColor(DEEP_PINK); gravity = Gravity.CENTER
-            background = GradientDrawable().apply { setColor(PINK); cornerRadius = 22 * d }
+            text = "\u2715"; textSize = 20f; setTextColor(NEAR_BLACK); gravity = Gravity.CENTER
+            background = GradientDrawable().apply { setColor(LIME); cornerRadius = 22 * d }
             setOnClickListener { svc.closeCircle() }
         }, LayoutParams((44 * d).toInt(), (44 * d).toInt(), Gravity.TOP or Gravity.RIGHT).apply { setMargins(0, (40 * d).toInt(), (16 * d).toInt(), 0) })
         canvas.onStart = { setPanel(null) }

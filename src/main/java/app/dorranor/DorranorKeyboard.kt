@@ -27,9 +27,9 @@ import kotlin.math.abs
 // The input method: a suggestion strip over code-drawn keys, with glide, long-press variants and an emoji tray.
 class DorranorKeyboard : InputMethodService() {
     val BUBBLE = Color.WHITE
-    val ACCENT = PINK
-    val ON_ACCENT = DEEP_PINK
-    val INK = DEEP_PINK
+    val ACCENT = LIME
+    val ON_ACCENT = NEAR_BLACK
+    val INK = NEAR_BLACK
     private val PAPER = 0xFFF6F5F1.toInt()
     private val SPECIAL = 0xFFE6E3DC.toInt()
 

@@ -132,7 +132,7 @@ class ReaderService : AccessibilityService() {
     private fun card() = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         val p = (16 * d).toInt(); setPadding(p, p, p, p)
-        background = GradientDrawable().apply { setColor(LAV); cornerRadius = 20 * d }
+        background = GradientDrawable().apply { setColor(LIME_WASH); cornerRadius = 20 * d }
     }
 
     private fun label(s: String, size: Float, c: Int) = TextView(this).apply { text = s; textSize = size; setTextColor(c) }
@@ -144,7 +144,7 @@ class ReaderService : AccessibilityService() {
 
     private fun repliesView(replies: List<String>, source: String) = card().apply {
         addView(label("Replies  \u2715", 13f, SLATE_MUTE).apply { setOnClickListener { closePanel() } })
-        for (t in replies) addView(label(t, 16f, DEEP_PINK).apply {
+        for (t in replies) addView(label(t, 16f, NEAR_BLACK).apply {
             val p = (10 * d).toInt(); setPadding(0, p, 0, p)
             setOnClickListener { setInput(t); closePanel() }
         })
@@ -163,7 +163,7 @@ class ReaderService : AccessibilityService() {
     private val itemH get() = (48 * d).toInt()
 
     private fun openMenu() {
-        val m = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(LAV) }
+        val m = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(LIME_WASH) }
         items.forEach { m.addView(label(it, 16f, SLATE).apply { gravity = Gravity.CENTER_VERTICAL; setPadding((16 * d).toInt(), 0, (16 * d).toInt(), 0) }, LinearLayout.LayoutParams(-2, itemH)) }
         menu = m; menuPick = -1
         wm.addView(m, overlay(-2, -2, pillLp.gravity).apply { y = pillLp.y; x = (30 * d).toInt() })
@@ -174,7 +174,7 @@ class ReaderService : AccessibilityService() {
         val m = menu ?: return
         val i = ((y - pillLp.y) / itemH).toInt().takeIf { y >= pillLp.y && it < items.size } ?: -1
         menuPick = i
-        for (k in 0 until m.childCount) m.getChildAt(k).setBackgroundColor(if (k == i) PINK else LAV)
+        for (k in 0 until m.childCount) m.getChildAt(k).setBackgroundColor(if (k == i) LIME else LIME_WASH)
     }
 
     private fun closeMenu() {
