@@ -80,9 +80,8 @@ object Api {
                 code = -1
                 json = JSONObject().put("error", "Can't reach the server (${e.message ?: "network error"})")
             }
-            val result = json
             // The callback always runs on the main thread, whatever the outcome.
-            main.post { cb(code, result) }
+            main.post { cb(code, json) }
         }
     }
 }

@@ -26,7 +26,7 @@ object Prefs {
             it.contains("203.0.113.28") ||
             it.startsWith("http://192.168.") ||
             it.startsWith("http://10.") ||
-            it.startsWith("http://172.")) "https://api.replies.example" else it
+            it.startsWith("http://172.")) LIVE_SERVER else it
     }
     /**
      * Trimmed on write as well, so the checks in server() see no surrounding whitespace.
