@@ -10,7 +10,7 @@ import kotlin.math.ln
  */
 object GlideDecoder {
 
-    private var ctxRef: android.content.Context? = null
+    private var ctxRef: Context? = null
     @Volatile private var ready = false
     private val pendingLearn = HashSet<String>()
     /** Vocabulary; value = order of appearance in the word files (lower = more common). */

@@ -64,7 +64,7 @@ object Icons {
             /* Number row — a "123" label drawn as filled text. */
             "numrow" -> { p.style = Paint.Style.FILL; p.textAlign = Paint.Align.CENTER; p.textSize = s * 0.5f; c.drawText("123", cx, cy + s * 0.17f, p) }
             /* Select — a dashed region. */
-            "select" -> { p.pathEffect = android.graphics.DashPathEffect(floatArrayOf(s * 0.1f, s * 0.08f), 0f)
+            "select" -> { p.pathEffect = DashPathEffect(floatArrayOf(s * 0.1f, s * 0.08f), 0f)
                 c.drawRoundRect(RectF(cx - f * 0.7f, cy - f * 0.5f, cx + f * 0.7f, cy + f * 0.5f), s * 0.06f, s * 0.06f, p)
                 p.pathEffect = null }
             "globe" -> { val r = f * 0.78f; c.drawCircle(cx, cy, r, p)
